@@ -208,7 +208,7 @@ public class AudioCacheService extends Service implements AudioCache {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.valdelio.lgusanzaslmn.extra.FROM_URI", from);
 		intent.putExtra("com.valdelio.lgusanzaslmn.extra.TO_PATH", to);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -277,7 +277,7 @@ public class AudioCacheService extends Service implements AudioCache {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.valdelio.lgusanzaslmn.extra.FROM_URI", from);
 		intent.putExtra("com.valdelio.lgusanzaslmn.extra.TO_PATH", to);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastDownloading(String from, String to) {
@@ -286,7 +286,7 @@ public class AudioCacheService extends Service implements AudioCache {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.valdelio.lgusanzaslmn.extra.FROM_URI", from);
 		intent.putExtra("com.valdelio.lgusanzaslmn.extra.TO_PATH", to);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastSaved(String fileName) {
@@ -294,7 +294,7 @@ public class AudioCacheService extends Service implements AudioCache {
 		intent.setAction("com.valdelio.lgusanzaslmn.AudioCache.broadcast.SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.valdelio.lgusanzaslmn.extra.FILENAME", fileName);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	// Note: this method is for assigning a filename to work with. Files and
@@ -427,7 +427,7 @@ public class AudioCacheService extends Service implements AudioCache {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.valdelio.lgusanzaslmn.extra.STATUS", status.name());
 		intent.putExtra("com.valdelio.lgusanzaslmn.extra.FILE", fileName);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	// Service will ignore calls to load a file that is already being loaded,
@@ -456,7 +456,7 @@ public class AudioCacheService extends Service implements AudioCache {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.valdelio.lgusanzaslmn.extra.FROM_URI", from);
 		intent.putExtra("com.valdelio.lgusanzaslmn.extra.TO_PATH", to);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
@@ -475,7 +475,7 @@ public class AudioCacheService extends Service implements AudioCache {
 		intent.setAction("com.valdelio.lgusanzaslmn.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.valdelio.lgusanzaslmn.extra.FILE", file);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastErrorMessage(String file, String message) {
@@ -484,7 +484,7 @@ public class AudioCacheService extends Service implements AudioCache {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.valdelio.lgusanzaslmn.extra.ERROR_MESSAGE", message);
 		intent.putExtra("com.valdelio.lgusanzaslmn.extra.FILE", file);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -604,7 +604,7 @@ public class AudioCacheService extends Service implements AudioCache {
 		intent.setAction("com.valdelio.lgusanzaslmn.AudioCache.broadcast.LOADED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.valdelio.lgusanzaslmn.extra.FILENAME", fileName);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastCancelled(String fileName) {
@@ -612,7 +612,7 @@ public class AudioCacheService extends Service implements AudioCache {
 		intent.setAction("com.valdelio.lgusanzaslmn.AudioCache.broadcast.CANCELLED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.valdelio.lgusanzaslmn.extra.FILENAME", fileName);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	@Override

@@ -86,7 +86,7 @@ public class Audioplayer_1593819188_dbb0d32a4c_PlaylistManager extends IntentSer
         // Taken before the load, so the time spent loading does not count toward the file's age.
         long timestamp = System.currentTimeMillis();
         currentPlaylistFile.load(this, sourceLocation);
-        if (!currentPlaylistFile.isLoaded()) {
+        if (!currentPlaylistFile.isCancelled()) {
           boolean loading = currentPlaylistFile.state == Playlist.PlaylistFile.State.FAILED;
 
           if (!loading) {
@@ -190,7 +190,7 @@ public class Audioplayer_1593819188_dbb0d32a4c_PlaylistManager extends IntentSer
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_FILENAME, filename);
 
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   private void writeStatus(String key, PlaylistStatus status) {
@@ -223,7 +223,7 @@ public class Audioplayer_1593819188_dbb0d32a4c_PlaylistManager extends IntentSer
       intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
 
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   static Playlist getCurrentPlaylist() {
@@ -304,7 +304,7 @@ public class Audioplayer_1593819188_dbb0d32a4c_PlaylistManager extends IntentSer
           return;
         }
         playlist = loadPlaylist(filename, maxAge);
-        if (cancelled || (currentPlaylistFile != null && currentPlaylistFile.isLoaded()) || (currentPlaylistBuilder != null && currentPlaylistBuilder.isCancelled())) {
+        if (cancelled || (currentPlaylistFile != null && currentPlaylistFile.isCancelled()) || (currentPlaylistBuilder != null && currentPlaylistBuilder.isCancelled())) {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
           broadcastError(filename, null);
           return;
@@ -323,7 +323,7 @@ public class Audioplayer_1593819188_dbb0d32a4c_PlaylistManager extends IntentSer
             i.putExtra(EXTRA_FILENAME, filename);
             i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-            broadcastManager.a(i);
+            broadcastManager.sendBroadcast(i);
           }
 
           return;
@@ -337,7 +337,7 @@ public class Audioplayer_1593819188_dbb0d32a4c_PlaylistManager extends IntentSer
           i.putExtra(EXTRA_STATUS, status.name());
           i.putExtra(EXTRA_FILENAME, filename);
 
-          broadcastManager.a(i);
+          broadcastManager.sendBroadcast(i);
           return;
         }
       }
@@ -435,7 +435,7 @@ public class Audioplayer_1593819188_dbb0d32a4c_PlaylistManager extends IntentSer
             playlist = currentPlaylist;
             i.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 
-            broadcastManager.a(i);
+            broadcastManager.sendBroadcast(i);
           }
 
           // Without a save, the status stays EXPANDED. With a save, savePlaylist moves it to SAVED

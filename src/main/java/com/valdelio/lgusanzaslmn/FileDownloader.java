@@ -163,7 +163,7 @@ public class FileDownloader extends IntentService {
 			}
 			broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
 			broadcastIntent.putExtra(EXTRA_TO_PATH, file.getAbsolutePath());
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 
 			// Kept in a field so that onDestroy and cancel requests can flag it.
 			progressListener = new ProgressListener(fromUri, new Intent(requestIntent));
@@ -191,7 +191,7 @@ public class FileDownloader extends IntentService {
 		}
 		localIntent.putExtra(EXTRA_FROM_URI, fromUri);
 		localIntent.putExtra(EXTRA_TO_PATH, toPath);
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 
 	private void broadcastError(String fromUri, String errorMessage, Intent requestIntent) {
@@ -203,7 +203,7 @@ public class FileDownloader extends IntentService {
 		}
 		localIntent.putExtra(EXTRA_FROM_URI, fromUri);
 		localIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 
 	private void broadcastCancelled(String fromUri, Intent requestIntent) {
@@ -214,7 +214,7 @@ public class FileDownloader extends IntentService {
 			localIntent.putExtras(requestIntent.getExtras());
 		}
 		localIntent.putExtra(EXTRA_FROM_URI, fromUri);
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 
 	final class ProgressListener implements DownloadUtils.ProgressCallback {
@@ -245,7 +245,7 @@ public class FileDownloader extends IntentService {
 				localIntent.putExtra(EXTRA_FROM_URI, fromUri);
 				localIntent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
 				localIntent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-				broadcastManager.a(localIntent);
+				broadcastManager.sendBroadcast(localIntent);
 			}
 			// Returns the cancel flag to the caller. No progress is broadcast once it is set.
 			return cancelled;

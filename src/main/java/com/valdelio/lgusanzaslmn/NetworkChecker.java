@@ -1,0 +1,30 @@
+package com.valdelio.lgusanzaslmn;
+
+import java.net.NetworkInterface;
+import java.net.SocketException;
+import java.util.Enumeration;
+
+/**
+ * Tells whether the device has a network, without a Context: some interface other than loopback
+ * is up.
+ */
+final class NetworkChecker {
+	private NetworkChecker() {
+	}
+
+	static boolean isConnected() {
+		try {
+			Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
+			while (interfaces != null && interfaces.hasMoreElements()) {
+				NetworkInterface networkInterface = interfaces.nextElement();
+				if (networkInterface.isUp() && !networkInterface.isLoopback()) {
+					return true;
+				}
+			}
+		}
+		catch (SocketException e) {
+			e.printStackTrace();
+		}
+		return false;
+	}
+}
