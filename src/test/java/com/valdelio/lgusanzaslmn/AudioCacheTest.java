@@ -129,7 +129,8 @@ public class AudioCacheTest {
 			assertEquals(CacheItem.Status.ERROR, service.getCacheItem(url(name)).status);
 			assertFalse(service.isFileCached(url(name)));
 			assertFalse(new File(service.getFilePath(url(name))).exists());
-			assertTrue(host.last("AudioCache.broadcast.ERROR").getStringExtra(EXTRA + "FILE").contains(name.startsWith("page") ? "text/html" : "404"));
+			assertTrue(host.last("FileDownloader.broadcast.ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains(name.startsWith("page") ? "text/html" : "404"));
+			assertTrue(host.actions().contains("AudioCache.broadcast.ERROR"));
 		}
 	}
 
