@@ -333,10 +333,6 @@ public class AudioCacheService extends Service implements AudioCache {
 	public final boolean download(String from, boolean overwrite, boolean autoplay, PendingIntent intent) {
 		boolean success = true;
 		if (!isPending(from)) {
-			Notification notification = getNotificationBuilder()
-					.setContentText("")
-					.build();
-			showForegroundNotification(notification);
 			if (currentCache == null || from == null || from.length() <= 0) {
 				success = false;
 			}
@@ -399,6 +395,11 @@ public class AudioCacheService extends Service implements AudioCache {
 			mimeTypes.add("text/html");
 			intent.putStringArrayListExtra("com.valdelio.lgusanzaslmn.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
 			startService(intent);
+			// Only a started download is counted, as only it reports a result.
+			Notification notification = getNotificationBuilder()
+					.setContentText("")
+					.build();
+			showForegroundNotification(notification);
 			// Marked pending after the downloader starts. The DOWNLOADING result marks it again,
 			// and adding to a set twice has no effect.
 			addPendingDownload(from);

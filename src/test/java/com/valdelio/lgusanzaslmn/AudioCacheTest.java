@@ -119,6 +119,8 @@ public class AudioCacheTest {
 		host.run();
 		assertTrue(new File(service.getFilePath(from)).exists());
 		assertFalse(path.equals(service.getFilePath(from)));
+		// Saved again once that download ends: the already-cached request started none.
+		assertTrue(host.actions().lastIndexOf("AudioCache.broadcast.SAVED") > host.actions().lastIndexOf("AudioCache.broadcast.DOWNLOADED"));
 		assertFalse(service.downloadDefault(""));
 	}
 
