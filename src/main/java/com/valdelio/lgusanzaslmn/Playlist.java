@@ -107,6 +107,15 @@ class Playlist {
     }
 
     /**
+     * Still RUNNING once a load or save is over means that it threw.
+     */
+    private void failIfRunning() {
+      if (state == State.RUNNING) {
+        state = State.FAILED;
+      }
+    }
+
+    /**
      * @throws java.io.FileNotFoundException when the app has no file of that name
      */
     void load(Context context, String fileName) throws IOException {
@@ -136,12 +145,10 @@ class Playlist {
         setState(State.DONE);
       }
       catch (JSONException e) {
-        setState(State.FAILED);
         throw new IOException(e);
       }
-      catch (IOException e) {
-        setState(State.FAILED);
-        throw e;
+      finally {
+        failIfRunning();
       }
     }
 
@@ -161,12 +168,10 @@ class Playlist {
         setState(State.DONE);
       }
       catch (JSONException e) {
-        setState(State.FAILED);
         throw new IOException(e);
       }
-      catch (IOException e) {
-        setState(State.FAILED);
-        throw e;
+      finally {
+        failIfRunning();
       }
     }
   }

@@ -28,6 +28,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
@@ -142,7 +143,7 @@ public class AudioCacheTest {
 		String from = url("slow.mp3");
 		service.downloadDefault(from);
 		host.deliver();
-		halfSent.await();
+		assertTrue(halfSent.await(60, TimeUnit.SECONDS));
 		host.start(host.intent(FileDownloader.class, FileDownloader.ACTION_CANCEL).putExtra(EXTRA + "FROM_URI", from));
 		release.countDown();
 		host.run();
