@@ -5,7 +5,6 @@ import android.content.Intent;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Reads the app's private file FILENAME into a new map, registers it under that name with
@@ -23,8 +22,8 @@ public class AudioCacheLoader extends IntentService {
 		String fileName = intent.getStringExtra("com.valdelio.lgusanzaslmn.extra.FILENAME");
 		String action;
 		AudioCacheMap cache = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
-		try (InputStream in = openFileInput(fileName)) {
-			cache.read(in);
+		try {
+			cache.load(this, fileName);
 			AudioCacheService.putCache(fileName, cache);
 			action = "com.valdelio.lgusanzaslmn.AudioCacheLoader.broadcast.LOADED";
 		}

@@ -1,5 +1,6 @@
 package com.valdelio.lgusanzaslmn;
 
+import android.content.Context;
 import android.os.Environment;
 import android.webkit.MimeTypeMap;
 
@@ -53,7 +54,7 @@ public class AudioCacheMap {
 	}
 
 	private void onEvicted(final String key, CacheItem item) {
-		if (item.persistent && item.fileName.length() > 0) {
+		if (hasFile(item)) {
 			final String path = new File(getDirectory(), item.fileName).getPath();
 			new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
 				@Override
@@ -124,7 +125,10 @@ public class AudioCacheMap {
 	 * True when the entry has a file name and is persistent: downloaded and not deleted since.
 	 */
 	public synchronized boolean hasFile(String key) {
-		CacheItem item = items.get(key);
+		return hasFile(items.get(key));
+	}
+
+	private static boolean hasFile(CacheItem item) {
 		return item != null && item.persistent && item.fileName.length() > 0;
 	}
 
@@ -177,9 +181,10 @@ public class AudioCacheMap {
 	}
 
 	/**
-	 * Writes the saved form: a JSON array of the entries, least recently used first.
+	 * Writes the saved form to the app's private file of that name: a JSON array of the entries,
+	 * least recently used first.
 	 */
-	public void write(OutputStream out) throws IOException {
+	public void save(Context context, String fileName) throws IOException {
 		JSONArray array = new JSONArray();
 		try {
 			synchronized (this) {
@@ -197,18 +202,24 @@ public class AudioCacheMap {
 		catch (JSONException e) {
 			throw new IOException(e);
 		}
-		out.write(array.toString().getBytes(StandardCharsets.UTF_8));
+		try (OutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE)) {
+			out.write(array.toString().getBytes(StandardCharsets.UTF_8));
+		}
 	}
 
 	/**
-	 * Adds the entries of a saved form written by write.
+	 * Adds the entries of the app's private file of that name, written by save.
+	 *
+	 * @throws java.io.FileNotFoundException when the app has no file of that name
 	 */
-	public void read(InputStream in) throws IOException {
+	public void load(Context context, String fileName) throws IOException {
 		StringBuilder text = new StringBuilder();
-		BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
-		String line;
-		while ((line = reader.readLine()) != null) {
-			text.append(line);
+		try (InputStream in = context.openFileInput(fileName)) {
+			BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
+			String line;
+			while ((line = reader.readLine()) != null) {
+				text.append(line);
+			}
 		}
 		try {
 			JSONArray array = new JSONArray(text.toString());

@@ -8,7 +8,6 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
-import java.io.OutputStream;
 
 /**
  * Writes the map registered under FILENAME (AudioCacheService.putCache) to the app's private file
@@ -55,8 +54,8 @@ public class AudioCacheSaver extends IntentService {
 		AudioCacheMap cache = AudioCacheService.getCache(fileName);
 		String action = "com.valdelio.lgusanzaslmn.AudioCacheSaver.broadcast.ERROR";
 		if (cache != null) {
-			try (OutputStream out = openFileOutput(fileName, MODE_PRIVATE)) {
-				cache.write(out);
+			try {
+				cache.save(this, fileName);
 				action = "com.valdelio.lgusanzaslmn.AudioCacheSaver.broadcast.SAVED";
 			}
 			catch (IOException e) {

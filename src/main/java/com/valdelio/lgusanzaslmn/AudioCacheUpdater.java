@@ -6,8 +6,6 @@ import android.content.Intent;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Records a download that was started for a cache file other than the current one: KEY is marked
@@ -38,8 +36,8 @@ public class AudioCacheUpdater extends IntentService {
 			AudioCacheMap cache = AudioCacheService.getCache(fileName);
 			if (cache == null) {
 				cache = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
-				try (InputStream in = openFileInput(fileName)) {
-					cache.read(in);
+				try {
+					cache.load(this, fileName);
 				}
 				catch (FileNotFoundException e) {
 					// Not saved yet: the map starts empty.
@@ -48,9 +46,7 @@ public class AudioCacheUpdater extends IntentService {
 			cache.setFileName(key, new File(path).getName());
 			cache.setPersistent(key, true);
 			cache.setStatus(key, CacheItem.Status.DOWNLOADED);
-			try (OutputStream out = openFileOutput(fileName, MODE_PRIVATE)) {
-				cache.write(out);
-			}
+			cache.save(this, fileName);
 			action = "com.valdelio.lgusanzaslmn.AudioCacheUpdater.broadcast.SAVED";
 		}
 		catch (IOException e) {

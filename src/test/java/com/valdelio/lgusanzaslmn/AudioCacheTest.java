@@ -19,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -217,9 +216,7 @@ public class AudioCacheTest {
 		AudioCacheMap old = new AudioCacheMap(8, null);
 		old.setStatus("old", CacheItem.Status.DOWNLOADED);
 		old.setStatus("both", CacheItem.Status.ERROR);
-		try (OutputStream out = host.app.openFileOutput("old.json", Context.MODE_PRIVATE)) {
-			old.write(out);
-		}
+		old.save(host.app, "old.json");
 		service.selectCache("current.json", false);
 		service.setStatus("both", CacheItem.Status.DOWNLOADED);
 		host.run();
@@ -243,9 +240,7 @@ public class AudioCacheTest {
 		assertEquals(url("song.mp3"), host.last("AudioCache.broadcast.DOWNLOADED").getStringExtra(EXTRA + "FROM_URI"));
 		assertFalse(service.containsItem(url("song.mp3")));
 		AudioCacheMap first = new AudioCacheMap(8, null);
-		try (InputStream in = host.app.openFileInput("first.json")) {
-			first.read(in);
-		}
+		first.load(host.app, "first.json");
 		assertTrue(first.hasFile(url("song.mp3")));
 		assertEquals(CacheItem.Status.DOWNLOADED, first.getItem(url("song.mp3")).status);
 		assertTrue(new File(first.getFilePath(url("song.mp3"))).exists());

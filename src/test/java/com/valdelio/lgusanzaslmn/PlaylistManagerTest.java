@@ -34,11 +34,18 @@ public class PlaylistManagerTest {
     return host.intent(Audioplayer_1593819188_dbb0d32a4c_PlaylistManager.class, action);
   }
 
-  private void expandAndSave(String fileName) throws Exception {
-    host.start(intent(Audioplayer_1593819188_dbb0d32a4c_PlaylistManager.ACTION_EXPAND_PLAYLIST)
+  /**
+   * Expands the current playlist from the app's arrays and saves it under that name.
+   */
+  static Intent expandAndSave(Host host, String fileName) {
+    return host.intent(Audioplayer_1593819188_dbb0d32a4c_PlaylistManager.class, Audioplayer_1593819188_dbb0d32a4c_PlaylistManager.ACTION_EXPAND_PLAYLIST)
       .putExtra(EXTRA + "FILES_RES_ID", R.array.playlist_files).putExtra(EXTRA + "TITLES_RES_ID", R.array.playlist_titles)
       .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.playlist_descriptions).putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.playlist_track_types)
-      .putExtra(EXTRA + "FILENAME", fileName).putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
+      .putExtra(EXTRA + "FILENAME", fileName).putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+  }
+
+  private void expandAndSave(String fileName) throws Exception {
+    host.start(expandAndSave(host, fileName));
     host.run();
   }
 

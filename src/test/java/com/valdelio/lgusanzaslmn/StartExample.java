@@ -16,8 +16,6 @@ import java.io.File;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartExample {
-  private static final String EXTRA = "com.valdelio.lgusanzaslmn.PlaylistManager.extra.";
-
   private static void print(Host host) {
     for (Intent intent : host.broadcasts) {
       System.out.println(intent.getAction().replace("com.valdelio.lgusanzaslmn.", "") + " "
@@ -51,10 +49,7 @@ public class StartExample {
     host.run();
     if (Audioplayer_1593819188_dbb0d32a4c_PlaylistManager.getCurrentPlaylist() == null) {
       Audioplayer_1593819188_dbb0d32a4c_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder(playlist, playlist).build());
-      host.start(host.intent(Audioplayer_1593819188_dbb0d32a4c_PlaylistManager.class, Audioplayer_1593819188_dbb0d32a4c_PlaylistManager.ACTION_EXPAND_PLAYLIST)
-        .putExtra(EXTRA + "FILES_RES_ID", R.array.playlist_files).putExtra(EXTRA + "TITLES_RES_ID", R.array.playlist_titles)
-        .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.playlist_descriptions).putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.playlist_track_types)
-        .putExtra(EXTRA + "FILENAME", playlist).putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
+      host.start(PlaylistManagerTest.expandAndSave(host, playlist));
       host.run();
     }
     print(host);
