@@ -45,8 +45,8 @@ public class AudioCacheService extends Service implements AudioCache {
 	 */
 	private long lastActivityTime;
 	/**
-	 * Only updated when the saver reports SAVED, so a cancelled or failed save leaves the map
-	 * marked as changed.
+	 * Only updated when the saver reports SAVED, to the time that save started, so a cancelled or
+	 * failed save leaves the map marked as changed.
 	 */
 	private long lastSaveTime;
 	/**
@@ -172,6 +172,8 @@ public class AudioCacheService extends Service implements AudioCache {
 			// The saver gets only the name, so the map must already be registered by putCache
 			// above.
 			intent.putExtra("com.valdelio.lgusanzaslmn.extra.FILENAME", fileName);
+			// Comes back with the result: changes made while the save runs stay unsaved.
+			intent.putExtra("com.valdelio.lgusanzaslmn.extra.TIMESTAMP", System.currentTimeMillis());
 			savingFileName = fileName;
 			// On Android O and later a service started this way must call startForeground soon
 			// after it starts.
@@ -916,34 +918,38 @@ public class AudioCacheService extends Service implements AudioCache {
 				if (from != null && from.length() > 0) {
 					if (isCurrentCache || currentCache.containsItem(from)) {
 						currentCache.setStatus(from, CacheItem.Status.CANCELLED);
-						if (isCurrentCache || isPending(from)) {
-							if (pendingDownloads != null) {
-								pendingDownloads.remove(from);
-								if (pendingDownloads.isEmpty()) {
-									pendingDownloads = null;
-								}
+					}
+					// A download started here ends here, even after another cache file was selected.
+					if (isCurrentCache || isPending(from)) {
+						if (pendingDownloads != null) {
+							pendingDownloads.remove(from);
+							if (pendingDownloads.isEmpty()) {
+								pendingDownloads = null;
 							}
-							activeDownloads--;
-							if (activeDownloads <= 0) {
-								activeDownloads = 0;
-								saveIfChanged();
-								stopForeground(true);
-							}
+						}
+						activeDownloads--;
+						if (activeDownloads <= 0) {
+							activeDownloads = 0;
+							saveIfChanged();
+							stopForeground(true);
 						}
 					}
 				}
 			}
 			if ("com.valdelio.lgusanzaslmn.FileDownloader.broadcast.ERROR".equals(action)) {
 				String from = intent.getStringExtra("com.valdelio.lgusanzaslmn.extra.FROM_URI");
-				if (from != null && from.length() > 0 && (isCurrentCache || currentCache.containsItem(from))) {
-					currentCache.setStatus(from, CacheItem.Status.ERROR);
-					String message = intent.getStringExtra("com.valdelio.lgusanzaslmn.extra.ERROR_MESSAGE");
-					if (message != null && message.length() > 0) {
-						broadcastError(message);
+				if (from != null && from.length() > 0) {
+					if (isCurrentCache || currentCache.containsItem(from)) {
+						currentCache.setStatus(from, CacheItem.Status.ERROR);
+						String message = intent.getStringExtra("com.valdelio.lgusanzaslmn.extra.ERROR_MESSAGE");
+						if (message != null && message.length() > 0) {
+							broadcastErrorMessage(from, message);
+						}
+						else {
+							broadcastError();
+						}
 					}
-					else {
-						broadcastError();
-					}
+					// A download started here ends here, even after another cache file was selected.
 					if (isCurrentCache || isPending(from)) {
 						if (pendingDownloads != null) {
 							pendingDownloads.remove(from);
@@ -974,7 +980,7 @@ public class AudioCacheService extends Service implements AudioCache {
 			if ("com.valdelio.lgusanzaslmn.AudioCacheSaver.broadcast.SAVED".equals(action)) {
 				String fileName = intent.getStringExtra("com.valdelio.lgusanzaslmn.extra.FILENAME");
 				if (fileName != null && fileName.equals(savingFileName)) {
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = intent.getLongExtra("com.valdelio.lgusanzaslmn.extra.TIMESTAMP", 0);
 					AudioCacheService.this.broadcastSaved(fileName);
 					// Clear the saving flag.
 					savingFileName = "";
@@ -1085,7 +1091,9 @@ public class AudioCacheService extends Service implements AudioCache {
 							}
 							lastActivityTime = System.currentTimeMillis();
 							broadcastLoaded(fileName);
-							// Clear the loading flag.
+						}
+						// Clear the loading flag, also for a name that is not current.
+						if (fileName.equals(loadingFileName)) {
 							loadingFileName = "";
 						}
 					}

@@ -420,8 +420,7 @@ public class Audioplayer_1593819188_dbb0d32a4c_PlaylistManager extends IntentSer
 
 
           if (playlistToExpand != null) {
-            // Receives the playlist as it was before expansion, not the expanded one.
-            AudioService.onPlaylistExpanded(playlistToExpand);
+            AudioService.onPlaylistExpanded(expanded);
           }
 
           if (expanded != null) {

@@ -14,6 +14,8 @@ import java.lang.ref.WeakReference;
  */
 public class ColumnGridLayoutManager extends GridLayoutManager {
   protected int spanCount;
+  // The count given at construction: each recomputation starts from it, not from the count in use.
+  private final int defaultSpanCount;
   /**
    * Weak so a detached view is not kept alive. Until attachment it holds nothing, and
    * computeSpanCount returns the default.
@@ -22,6 +24,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
   public ColumnGridLayoutManager(Context context, int spanCount) {
     super(context, spanCount);
+    defaultSpanCount = spanCount;
   }
 
   /**
@@ -96,8 +99,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     super.onAttachedToWindow(view);
     recyclerViewRef = new WeakReference<>(view);
 
-    // The current count is passed as the default, so the search starts from it.
-    setSpanCount(computeSpanCount(spanCount));
+    setSpanCount(computeSpanCount(defaultSpanCount));
   }
 
   @Override
@@ -127,14 +129,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
       }
 
       GridLayoutManager layoutManager = (GridLayoutManager) this.recyclerView.getLayoutManager();
-      layoutManager.setSpanCount(computeSpanCount(spanCount));
+      layoutManager.setSpanCount(computeSpanCount(defaultSpanCount));
     }
   }
 
   @Override
   public void setSpanCount(int spanCount) {
     super.setSpanCount(spanCount);
-    // Kept in sync so later recomputations start from the count actually in use.
+    // Kept in sync with the count actually in use.
     this.spanCount = spanCount;
   }
 }

@@ -36,7 +36,7 @@ public class FileDownloader extends IntentService {
 	private volatile String sourceUri;
 	private volatile long timestamp;
 	private volatile boolean cancelled;
-	ProgressListener progressListener;
+	volatile ProgressListener progressListener;
 
 	public FileDownloader() {
 		super("FileDownloader");
@@ -62,6 +62,10 @@ public class FileDownloader extends IntentService {
 
     @Override
 	protected void onHandleIntent(Intent intent) {
+		// A cancel was handled in onStartCommand and downloads nothing.
+		if (ACTION_CANCEL.equals(intent.getAction()))
+			return;
+
 		sourceUri = intent.getStringExtra(EXTRA_FROM_URI);
 		timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
 		final String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -115,7 +119,7 @@ public class FileDownloader extends IntentService {
 		}
 
 		// The cancel intent is still handed to super, so it is queued and later reaches
-		// onHandleIntent.
+		// onHandleIntent, which returns at once; the service then stops once its queue is done.
 		return super.onStartCommand(intent, flags, startId);
 	}
 
@@ -221,7 +225,7 @@ public class FileDownloader extends IntentService {
 		private String fromUri;
 		private Intent requestIntent;
 		private long totalBytes;
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		ProgressListener(String fromUri, Intent requestIntent) {
 			this.fromUri = fromUri;

@@ -150,6 +150,11 @@ public class AudioCacheTest {
 		assertFalse(host.actions().contains("FileDownloader.broadcast.DOWNLOADED"));
 		assertEquals(CacheItem.Status.CANCELLED, service.getCacheItem(from).status);
 		assertFalse(new File(service.getFilePath(from)).exists());
+		// A cancel that matches no download ends quietly.
+		host.broadcasts.clear();
+		host.start(host.intent(FileDownloader.class, FileDownloader.ACTION_CANCEL).putExtra(EXTRA + "FROM_URI", url("other.mp3")));
+		host.run();
+		assertEquals(new ArrayList<String>(), host.actions());
 	}
 
 	@Test
@@ -244,6 +249,13 @@ public class AudioCacheTest {
 		assertTrue(first.hasFile(url("song.mp3")));
 		assertEquals(CacheItem.Status.DOWNLOADED, first.getItem(url("song.mp3")).status);
 		assertTrue(new File(first.getFilePath(url("song.mp3"))).exists());
+		// One that fails still ends: nothing stays pending and the foreground stops.
+		service.selectCache("first.json", false);
+		service.downloadDefault(url("missing.mp3"));
+		service.selectCache("second.json", false);
+		host.run();
+		assertFalse(service.isPending(url("missing.mp3")));
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test

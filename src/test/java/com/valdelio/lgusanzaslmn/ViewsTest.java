@@ -72,6 +72,12 @@ public class ViewsTest {
     DetachingRecyclerView view = grid(2160);
     view.setLayoutManager(new ColumnGridLayoutManager(view.getContext(), 3));
     assertEquals(6, columns(view));
+    // Taken out and put back, it keeps its count.
+    view = grid(1440);
+    ViewGroup parent = (ViewGroup) view.getParent();
+    parent.removeView(view);
+    parent.addView(view);
+    assertEquals(4, columns(view));
   }
 
   @Test
