@@ -805,9 +805,9 @@ public class AudioCacheService extends Service implements AudioCache {
 		public void onReceive(final Context context, final Intent intent) {
 			final String action = intent.getAction();
 			// Check if initiated from current cache.
-			String dataLoaderFileName = intent.getStringExtra("com.valdelio.lgusanzaslmn.extra.AUDIO_CACHE_FILENAME");
+			String cacheFileName = intent.getStringExtra("com.valdelio.lgusanzaslmn.extra.AUDIO_CACHE_FILENAME");
 			boolean isCurrentCache = false;
-			if (dataLoaderFileName != null && dataLoaderFileName.equals(currentFileName)) {
+			if (cacheFileName != null && cacheFileName.equals(currentFileName)) {
 				isCurrentCache = true;
 			}
 			if ("com.valdelio.lgusanzaslmn.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
@@ -864,7 +864,7 @@ public class AudioCacheService extends Service implements AudioCache {
 						// Download belongs to another cache file; hand it to
 						// the updater service.
 						String to = intent.getStringExtra("com.valdelio.lgusanzaslmn.extra.TO_PATH");
-						if (dataLoaderFileName != null && !dataLoaderFileName.isEmpty()
+						if (cacheFileName != null && !cacheFileName.isEmpty()
 								&& from != null && !from.isEmpty()
 								&& to != null && !to.isEmpty()) {
 							final Intent intentToUpdater = new Intent("com.valdelio.lgusanzaslmn.AudioCacheUpdater.action.SET_DOWNLOADED",
@@ -876,7 +876,7 @@ public class AudioCacheService extends Service implements AudioCache {
 								// and PATH are set explicitly.
 								intentToUpdater.putExtras(intent.getExtras());
 							}
-							intentToUpdater.putExtra("com.valdelio.lgusanzaslmn.extra.AUDIO_CACHE_FILENAME", dataLoaderFileName);
+							intentToUpdater.putExtra("com.valdelio.lgusanzaslmn.extra.AUDIO_CACHE_FILENAME", cacheFileName);
 							intentToUpdater.putExtra("com.valdelio.lgusanzaslmn.extra.KEY", from);
 							intentToUpdater.putExtra("com.valdelio.lgusanzaslmn.extra.PATH", to);
 							ContextCompat.startForegroundService(AudioCacheService.this, intentToUpdater);

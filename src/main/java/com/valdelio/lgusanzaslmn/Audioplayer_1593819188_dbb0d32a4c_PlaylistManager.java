@@ -87,9 +87,9 @@ public class Audioplayer_1593819188_dbb0d32a4c_PlaylistManager extends IntentSer
         long timestamp = System.currentTimeMillis();
         currentPlaylistFile.load(this, sourceLocation);
         if (!currentPlaylistFile.isCancelled()) {
-          boolean loading = currentPlaylistFile.state == Playlist.PlaylistFile.State.FAILED;
+          boolean failed = currentPlaylistFile.state == Playlist.PlaylistFile.State.FAILED;
 
-          if (!loading) {
+          if (!failed) {
             long age = timestamp - currentPlaylistFile.timestamp;
 
 
