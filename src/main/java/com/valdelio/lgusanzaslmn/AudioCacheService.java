@@ -199,7 +199,6 @@ public class AudioCacheService extends Service implements AudioCache {
 	 */
 	private void saveIfChanged() {
 		if (isSaveNeeded()) {
-			long currentTime = System.currentTimeMillis();
 			startSaver(currentFileName, currentCache);
 		}
 	}

@@ -236,8 +236,7 @@ public class Audioplayer_1593819188_dbb0d32a4c_PlaylistManager extends IntentSer
 	 * @return true if a playlist is loading or expanding
 	 */
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-    PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    status = readStatus(contextWrapper);
+    PlaylistStatus status = readStatus(contextWrapper);
 
 		return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
 	}
@@ -247,8 +246,7 @@ public class Audioplayer_1593819188_dbb0d32a4c_PlaylistManager extends IntentSer
 	 * @return true if a playlist is expanding
 	 */
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-    PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    status = readStatus(contextWrapper);
+    PlaylistStatus status = readStatus(contextWrapper);
 
 		return status == PlaylistStatus.EXPANDING;
 	}
@@ -258,8 +256,7 @@ public class Audioplayer_1593819188_dbb0d32a4c_PlaylistManager extends IntentSer
 	 * @return true if a playlist is saving or expanding
 	 */
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		status = readStatus(contextWrapper);
+		PlaylistStatus status = readStatus(contextWrapper);
 
 		return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
 	}
@@ -319,7 +316,6 @@ public class Audioplayer_1593819188_dbb0d32a4c_PlaylistManager extends IntentSer
             i.setAction(BROADCAST_PLAYLIST_LOADED);
             i.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
-            playlist = currentPlaylist;
             i.putExtra(EXTRA_FILENAME, filename);
             i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
@@ -344,7 +340,6 @@ public class Audioplayer_1593819188_dbb0d32a4c_PlaylistManager extends IntentSer
       else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
         setStatus(PlaylistStatus.EXPANDING);
         Playlist playlist = currentPlaylist;
-        Playlist playlistToExpand = playlist;
         int filesId = 0;
         int titlesId = 0;
         int descriptionsId = 0;
@@ -375,7 +370,7 @@ public class Audioplayer_1593819188_dbb0d32a4c_PlaylistManager extends IntentSer
         // Checked before any resources are read, so a cancel that arrived earlier skips the build.
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, playlistToExpand.id);
+          broadcastError(null, playlistId);
           return;
         }
 
@@ -419,9 +414,7 @@ public class Audioplayer_1593819188_dbb0d32a4c_PlaylistManager extends IntentSer
           setStatus(PlaylistStatus.EXPANDED);
 
 
-          if (playlistToExpand != null) {
-            AudioService.onPlaylistExpanded(expanded);
-          }
+          AudioService.onPlaylistExpanded(expanded);
 
           if (expanded != null) {
             Intent i = new Intent();
@@ -431,7 +424,6 @@ public class Audioplayer_1593819188_dbb0d32a4c_PlaylistManager extends IntentSer
             // Replaced before the broadcast so receivers reading the current playlist get the
             // expanded version.
             currentPlaylist = expanded;
-            playlist = currentPlaylist;
             i.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 
             broadcastManager.sendBroadcast(i);

@@ -51,27 +51,21 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     else {
       Context context = recyclerView.getContext();
-      int width;
 
       if (DisplayUtils.supportsAdaptiveColumns(context)) {
-        width = recyclerView.getWidth();
-
         // Example: a 1080 screen and a default of 3 give a target of 360. For a 1440 view: 3 spans
         // gives a diff of 120, 4 gives 0, and 5 gives 72, which is worse than the last, so the
         // loop stops at 4.
-        int metric = DisplayUtils.getScreenWidth(context) / defaultCount;
-        int spans = defaultCount;
-        int targetMetric = metric;
+        int targetMetric = DisplayUtils.getScreenWidth(context) / defaultCount;
+        int spans = spanCount;
         int lastDiff = Integer.MAX_VALUE;
         int bestDiff = Integer.MAX_VALUE;
-
-        spans = spanCount;
 
         // Pick the span count whose column width is closest to the target width
         for (int i=0; i < 9; ++i) {
           // Tries defaultCount up to defaultCount + 8, so the result is never below the default.
           int candidateSpanCount = defaultCount + i;
-          int candidateMetric = width / candidateSpanCount;
+          int candidateMetric = recyclerViewWidth / candidateSpanCount;
           int candidateDiff = Math.abs(candidateMetric - targetMetric);
 
           if (candidateDiff < bestDiff) {

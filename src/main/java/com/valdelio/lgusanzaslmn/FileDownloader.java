@@ -259,7 +259,7 @@ public class FileDownloader extends IntentService {
 		public final int getProgressInterval() {
 			// For 100 MiB this gives 5242880. For 10 MiB, 5% is 524288, so the 2097152 floor
 			// applies. An unknown total of 0 also gives 2097152.
-			return Math.max((int)(0.05 * (double)totalBytes), 2097152); // Calculate 5% of file size with a minimum of 2MB
+			return Math.max((int)(0.05 * totalBytes), 2097152); // Calculate 5% of file size with a minimum of 2MB
 		}
 	}
 }
