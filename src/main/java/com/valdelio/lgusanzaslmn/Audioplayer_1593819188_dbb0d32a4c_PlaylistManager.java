@@ -156,10 +156,6 @@ public class Audioplayer_1593819188_dbb0d32a4c_PlaylistManager extends IntentSer
       setStatus(PlaylistStatus.SAVING);
       currentPlaylistFile = new Playlist.PlaylistFile(source);
 
-      if (currentPlaylistFile == null) {
-        return;
-      }
-
       try {
         currentPlaylistFile.save(this, destination);
         setStatus(PlaylistStatus.SAVED);
@@ -311,16 +307,14 @@ public class Audioplayer_1593819188_dbb0d32a4c_PlaylistManager extends IntentSer
         // On success the loaded playlist becomes the static current playlist before the broadcast,
         // so receivers calling getCurrentPlaylist see it.
         if (playlist != null) {
-          if (playlist != null) {
-            Intent i = new Intent();
-            i.setAction(BROADCAST_PLAYLIST_LOADED);
-            i.addCategory(Intent.CATEGORY_DEFAULT);
-            currentPlaylist = playlist;
-            i.putExtra(EXTRA_FILENAME, filename);
-            i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+          Intent i = new Intent();
+          i.setAction(BROADCAST_PLAYLIST_LOADED);
+          i.addCategory(Intent.CATEGORY_DEFAULT);
+          currentPlaylist = playlist;
+          i.putExtra(EXTRA_FILENAME, filename);
+          i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-            broadcastManager.sendBroadcast(i);
-          }
+          broadcastManager.sendBroadcast(i);
 
           return;
         }
@@ -374,12 +368,6 @@ public class Audioplayer_1593819188_dbb0d32a4c_PlaylistManager extends IntentSer
           return;
         }
 
-        if (playlist == null) {
-          setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError(null, null);
-          return;
-        }
-
         resources = getResources();
 
         if (resources == null) {
@@ -388,12 +376,6 @@ public class Audioplayer_1593819188_dbb0d32a4c_PlaylistManager extends IntentSer
           return;
         }
         currentPlaylistBuilder = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
-
-        if (currentPlaylistBuilder == null) {
-          setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError(null, playlistId);
-          return;
-        }
         String[] files = resources.getStringArray(filesId);
         String[] titles = resources.getStringArray(titlesId);
         String[] descriptions = resources.getStringArray(descriptionsId);
@@ -404,7 +386,7 @@ public class Audioplayer_1593819188_dbb0d32a4c_PlaylistManager extends IntentSer
         currentPlaylistBuilder.imageUrl = playlist.imageUrl;
         expanded = currentPlaylistBuilder.withResources(files, titles, descriptions, trackTypes).build();
 
-        if (currentPlaylistBuilder != null && currentPlaylistBuilder.isCancelled()) {
+        if (currentPlaylistBuilder.isCancelled()) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlistId);
           return;
@@ -416,18 +398,16 @@ public class Audioplayer_1593819188_dbb0d32a4c_PlaylistManager extends IntentSer
 
           AudioService.onPlaylistExpanded(expanded);
 
-          if (expanded != null) {
-            Intent i = new Intent();
-            i.setAction(BROADCAST_PLAYLIST_EXPANDED);
-            i.addCategory(Intent.CATEGORY_DEFAULT);
+          Intent i = new Intent();
+          i.setAction(BROADCAST_PLAYLIST_EXPANDED);
+          i.addCategory(Intent.CATEGORY_DEFAULT);
 
-            // Replaced before the broadcast so receivers reading the current playlist get the
-            // expanded version.
-            currentPlaylist = expanded;
-            i.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+          // Replaced before the broadcast so receivers reading the current playlist get the
+          // expanded version.
+          currentPlaylist = expanded;
+          i.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 
-            broadcastManager.sendBroadcast(i);
-          }
+          broadcastManager.sendBroadcast(i);
 
           // Without a save, the status stays EXPANDED. With a save, savePlaylist moves it to SAVED
           // or ERROR_SAVING.
