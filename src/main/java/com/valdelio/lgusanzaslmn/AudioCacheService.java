@@ -131,13 +131,11 @@ public class AudioCacheService extends Service implements AudioCache {
 			if (caches == null) {
 				caches = new ConcurrentHashMap<>();
 			}
-			if (caches != null) {
-				if (cache != null) {
-					caches.put(fileName, cache);
-				}
-				else {
-					caches.remove(fileName);
-				}
+			if (cache != null) {
+				caches.put(fileName, cache);
+			}
+			else {
+				caches.remove(fileName);
 			}
 		}
 	}
@@ -343,7 +341,7 @@ public class AudioCacheService extends Service implements AudioCache {
 				if (!overwrite && currentCache.hasFile(from)) {
 					String to = currentCache.getFilePath(from);
 					File file = new File(to);
-					if (file != null && file.exists()) {
+					if (file.exists()) {
 						// Broadcast already in cache.
 						currentCache.setStatus(from, CacheItem.Status.READY);
 						broadcastAlreadyInCache(from, to);
@@ -656,9 +654,7 @@ public class AudioCacheService extends Service implements AudioCache {
 			filter.addAction("com.valdelio.lgusanzaslmn.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null) {
-				localBroadcastManager.registerReceiver(downloaderReceiver, filter);
-			}
+			localBroadcastManager.registerReceiver(downloaderReceiver, filter);
 		}
 		if (saverReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.valdelio.lgusanzaslmn.AudioCacheSaver.broadcast.SAVED");
@@ -666,10 +662,8 @@ public class AudioCacheService extends Service implements AudioCache {
 			filter.addAction("com.valdelio.lgusanzaslmn.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null) {
-				localBroadcastManager.registerReceiver(saverReceiver, filter);
-				savingFileName = "";
-			}
+			localBroadcastManager.registerReceiver(saverReceiver, filter);
+			savingFileName = "";
 		}
 		if (loaderReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.valdelio.lgusanzaslmn.AudioCacheLoader.broadcast.LOADED");
@@ -678,10 +672,8 @@ public class AudioCacheService extends Service implements AudioCache {
 			filter.addAction("com.valdelio.lgusanzaslmn.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null) {
-				localBroadcastManager.registerReceiver(loaderReceiver, filter);
-				loadingFileName = "";
-			}
+			localBroadcastManager.registerReceiver(loaderReceiver, filter);
+			loadingFileName = "";
 		}
 		if (updaterReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.valdelio.lgusanzaslmn.AudioCacheUpdater.broadcast.SAVED");
@@ -689,9 +681,7 @@ public class AudioCacheService extends Service implements AudioCache {
 			filter.addAction("com.valdelio.lgusanzaslmn.AudioCacheUpdater.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (updaterReceiver != null) {
-				localBroadcastManager.registerReceiver(updaterReceiver, filter);
-			}
+			localBroadcastManager.registerReceiver(updaterReceiver, filter);
 		}
 	}
 
@@ -1039,23 +1029,21 @@ public class AudioCacheService extends Service implements AudioCache {
 								&& !fileName.equals(currentFileName)) {
 							AudioCacheMap cache = AudioCacheService.getCache(fileName);
 							if (cache != null) {
-								if (cache != null) {
-									cache.deleteListener = deleteListener;
-									cache.statusListener = mapStatusListener;
-									if (cache != currentCache
-											// Have current cache for comparison
-											// and need to merge changes.
-											&& currentCache != null) {
-										cache.merge(currentCache);
-									}
-									// The other file's map object now serves as the current cache.
-									// It is registered under currentFileName and removed under its
-									// own name below.
-									currentCache = cache;
-									// Put the loaded and updated map back into the
-									// static cache map collection.
-									AudioCacheService.putCache(currentFileName, currentCache);
+								cache.deleteListener = deleteListener;
+								cache.statusListener = mapStatusListener;
+								if (cache != currentCache
+										// Have current cache for comparison
+										// and need to merge changes.
+										&& currentCache != null) {
+									cache.merge(currentCache);
 								}
+								// The other file's map object now serves as the current cache.
+								// It is registered under currentFileName and removed under its
+								// own name below.
+								currentCache = cache;
+								// Put the loaded and updated map back into the
+								// static cache map collection.
+								AudioCacheService.putCache(currentFileName, currentCache);
 								// Delete file.
 								File dataFile = getFileStreamPath(fileName);
 								// Resolved inside the app's private files directory, where
